@@ -1,0 +1,5 @@
+package cc.selmerio.android.widget;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
