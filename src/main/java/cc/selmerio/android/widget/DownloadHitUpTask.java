@@ -91,10 +91,7 @@ public class DownloadHitUpTask extends AsyncTask<Void, Void, Void> {
             imgUrl = obj.getString("imgUrl");
           keywordImgUrlCache.add(imgUrl);
           if (obj.has("change")) {
-            int change = obj.getInt("change");
-            if (change != 0) {
-              keywordChangeCache.add("" + change);
-            }
+            keywordChangeCache.add("" + obj.getInt("change"));
             continue;
           }
 

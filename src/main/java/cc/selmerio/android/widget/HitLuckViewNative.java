@@ -254,7 +254,7 @@ public class HitLuckViewNative extends Activity {
 						jObj.put("nurl", c.getString(nuColumnIndex));
 						jObj.put("url", c.getString(iuColumnIndex));
 						jObj.put("publisher", c.getString(puColumnIndex));
-						jObj.put("publishDate", c.getString(pdColumnIndex));
+						jObj.put("date", c.getString(pdColumnIndex));
 						jArr.put(jObj);
 						c.moveToNext();
 					}

@@ -177,6 +177,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
     }
 	
     void init() {
+        flipper = (ViewFlipper) findViewById(R.id.flipper);
         // Building the UI waits SPLASH_DISPLAY_LENGTH so the splash shows for at least 3 s. pd
         // stays null until then, which is why message 5 checks it.
         new Handler().postDelayed(new Runnable() {

@@ -70,7 +70,7 @@ public class HitUpService extends Service {
 	 * Created at class load, so its callbacks run on the looper of the thread that first loads
 	 * this class.
 	 */
-	private static Handler mHandler = new Handler();
+	static Handler mHandler = new Handler();
 
 	/**
 	 * False for an id with no registered runner.
@@ -293,6 +293,8 @@ public class HitUpService extends Service {
 		state.isDirty = false; //reset immediately
 		int originalInterval = settings.getInt(String.format("UpdateRate-%d", appWidgetId), 7200);
 		if(originalInterval != state.updateRateSeconds){
+			// the runner is made again below and posted with the new rate
+			mHandler.removeCallbacks(updateRunnerKeeper.remove(appWidgetId));
 		}
 
 		SharedPreferences.Editor editor = settings.edit();
@@ -329,6 +331,7 @@ public class HitUpService extends Service {
 		if(updateRun == null){
 			updateRun = new UpdateHitUpRunnable(context, appWidgetId);
 			updateRunnerKeeper.put(appWidgetId, updateRun);
+			mHandler.postDelayed(updateRun, state.updateRateSeconds * 1000);
 		}
 	}
 
@@ -408,7 +411,7 @@ public class HitUpService extends Service {
 			int updateRate = config.getInt(String.format("UpdateRate-%d", appWidgetId), 7200);
 
 			UpdateHitUpRunnable updateRun = new UpdateHitUpRunnable(getApplicationContext(), appWidgetId);
-			updateRunnerKeeper.put(appWidgetId, updateRun);
+			mHandler.removeCallbacks(updateRunnerKeeper.put(appWidgetId, updateRun));
 			// The first run waits one full update interval, in milliseconds; the default 7200
 			// seconds gives 7,200,000 ms, or two hours. The product stays within int only for
 			// rates up to 2,147,483 seconds.

@@ -1,11 +1,11 @@
 package cc.selmerio.android.widget;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 /**
- * Periodic update for one widget id. Each run posts itself again through a Handler.
+ * Periodic update for one widget id. Each run posts itself again through HitUpService's handler,
+ * which deleteStateForId cancels it through.
  */
 public class UpdateHitUpRunnable implements Runnable {
 	final static String LOG_TAG = "HitRank_UpdateHitUpRunnable";
@@ -28,8 +28,8 @@ public class UpdateHitUpRunnable implements Runnable {
 				HitUpService.State state = HitUpService.getState(context, appWidgetId);
 				new MyDownloadHitUpTask(context, state, appWidgetId, this).execute();
 				// The next run is posted after updateRateSeconds, whether or not the download has
-				// finished. new Handler() needs a Looper on the current thread.
-				new Handler().postDelayed(this, state.updateRateSeconds * 1000);
+				// finished.
+				HitUpService.mHandler.postDelayed(this, state.updateRateSeconds * 1000);
 			} else {
 				// Retries back off linearly: 5, 10 … 60 s, 390 s in total over 12 tries. After
 				// that the counter resets and the full update interval is used.
@@ -37,13 +37,13 @@ public class UpdateHitUpRunnable implements Runnable {
 					++unavailableTimes;
 					Log.d(LOG_TAG, "Network unavailable, delayed for "
 							+ (unavailableTimes * 5) + " seconds.");
-					new Handler().postDelayed(this, unavailableTimes * 5000);
+					HitUpService.mHandler.postDelayed(this, unavailableTimes * 5000);
 				} else {
 					Log.d(LOG_TAG,
 							"Network unavailable too many times. Reschedule for next update.");
 					unavailableTimes = 0;
 					HitUpService.State state = HitUpService.getState(context, appWidgetId);
-					new Handler().postDelayed(this, state.updateRateSeconds * 1000);
+					HitUpService.mHandler.postDelayed(this, state.updateRateSeconds * 1000);
 				}
 			}
 
