@@ -2,6 +2,7 @@ package cc.selmerio.android.widget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -23,6 +25,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -35,6 +40,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * created, AsyncTasks run on their own threads and post back to the main looper.
  */
 public final class Host {
+	/** When each wall-clock alarm is due, on Robolectric's elapsedRealtime. */
+	private static final Map<List<Object>, Long> wallClockAlarms = new HashMap<List<Object>, Long>();
 
 	/** Starts a run afresh: the app's process-wide state of an earlier run is dropped. */
 	public static Application start() {
@@ -45,6 +52,7 @@ public final class Host {
 			ImageLoader.getInstance().destroy();
 		}
 		ShadowAlarmManager.setAutoSchedule(true);
+		wallClockAlarms.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		// Robolectric registers manifest receivers by their actions alone; a device matches the
 		// whole filter, data scheme included, and makes a new receiver for each broadcast.
@@ -75,9 +83,32 @@ public final class Host {
 		}
 	}
 
-	/** Lets the clock run on, then settles. */
+	/**
+	 * Lets the clock run on a second at a time, then settles. Robolectric times every alarm on its
+	 * own elapsedRealtime, while System.currentTimeMillis() stays the real time. A device fires a
+	 * wall-clock (RTC) alarm once the time it was set ahead has passed, and so does this, counting
+	 * that time on Robolectric's clock from when it first sees the alarm.
+	 */
 	public static void advance(Duration duration) {
-		shadowOf(Looper.getMainLooper()).idleFor(duration);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (long left = duration.toMillis(); ; left -= 1000) {
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				if (alarm.type <= AlarmManager.RTC) {
+					List<Object> key = Arrays.<Object>asList(alarm.operation, alarm.triggerAtTime);
+					if (!wallClockAlarms.containsKey(key)) {
+						wallClockAlarms.put(key, SystemClock.elapsedRealtime() + alarm.triggerAtTime - System.currentTimeMillis());
+					}
+					if (wallClockAlarms.get(key) <= SystemClock.elapsedRealtime()) {
+						wallClockAlarms.remove(key);
+						alarms.fireAlarm(alarm);
+					}
+				}
+			}
+			if (left <= 0) {
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, left)));
+		}
 		settle();
 	}
 
