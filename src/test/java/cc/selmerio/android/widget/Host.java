@@ -75,23 +75,33 @@ public final class Host {
 
 	/** Runs the main looper and waits for the AsyncTasks until all is quiet. */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0, quiet = 0; i < 2400 && quiet < 4; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			quiet = tasksRunning() ? 0 : quiet + 1;
 			sleep(50);
 		}
+	}
+
+	static boolean tasksRunning() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	/**
 	 * Lets the clock run on a second at a time, then settles. Robolectric times every alarm on its
 	 * own elapsedRealtime, while System.currentTimeMillis() stays the real time. A device fires a
 	 * wall-clock (RTC) alarm once the time it was set ahead has passed, and so does this, counting
-	 * that time on Robolectric's clock from when it first sees the alarm.
+	 * that time on Robolectric's clock from when it first sees the alarm. The clock waits while
+	 * AsyncTasks run, since on a device they run while time passes.
 	 */
 	public static void advance(Duration duration) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		for (long left = duration.toMillis(); ; left -= 1000) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 3000 && tasksRunning(); i++) {
+				sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 				if (alarm.type <= AlarmManager.RTC) {
 					List<Object> key = Arrays.<Object>asList(alarm.operation, alarm.triggerAtTime);
