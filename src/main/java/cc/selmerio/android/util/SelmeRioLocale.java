@@ -6,8 +6,7 @@ package cc.selmerio.android.util;
  */
 public enum SelmeRioLocale {
 	en_US("English", "us", false),
-	zh_TW("繁體中文", "tw", true),
-	zh_CN("简体中文", "cn", true);
+	zh_TW("繁體中文", "tw", true);
 
 	private final String text;
 	private final String googleEdition;

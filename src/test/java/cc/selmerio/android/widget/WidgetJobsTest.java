@@ -123,6 +123,13 @@ public class WidgetJobsTest {
 	public void updateRedrawsAndTheCursorMovesEveryAnimationStepWrappingAfterTen() throws Exception {
 		int id = addWidget("7200");
 		HitUpService.State state = HitUpService.getState(app, id);
+		state.keywordCache[0] = new String[] { "From the cache" };
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, WidgetProvider.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		Host.settle();
+		assertEquals("From the cache", text(id, WidgetProvider.kwBlockArr[0]));
+		assertEquals("", text(id, WidgetProvider.kwBlockArr[1]));
+
 		int cursor = state.keywordCursor;
 		Host.advance(Duration.ofSeconds(state.animationSpeedSeconds));
 		assertEquals(cursor + 1, state.keywordCursor);
