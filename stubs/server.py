@@ -199,8 +199,7 @@ class Handler(BaseHTTPRequestHandler):
                       'text/html; charset=utf-8')
         elif host == 'img.newsrank.example':
             self.send(png(parts.path), 'image/png')
-        elif store.article('http://%s%s' % (host, parts.path)):
-            item = store.article('http://%s%s' % (host, parts.path))
+        elif item := store.article('http://%s%s' % (host, parts.path)):
             body = ''.join('<p>%s</p>' % html.escape(line) for line in item['text'].splitlines() if line)
             self.send('<html><head><title>%s</title></head><body><h1>%s</h1><div>%s, %s</div>%s</body></html>'
                       % (html.escape(item['ttl']), html.escape(item['ttl']), html.escape(item['publisher']),

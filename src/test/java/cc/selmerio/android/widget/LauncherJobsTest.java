@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -99,7 +100,7 @@ public class LauncherJobsTest {
 		for (int page = 0; page < 6; page++) {
 			assertEquals(titles[page], activity.mAdapter.getPageTitle(page));
 			assertEquals(ranking(HitUpService.categories.get(page)),
-					java.util.Arrays.asList(HitUpService.getState(app, 0).keywordCache[page]));
+					Arrays.asList(HitUpService.getState(app, 0).keywordCache[page]));
 		}
 		assertEquals(ranking("po"), tiles(grid(activity, 0)));
 	}
@@ -110,7 +111,7 @@ public class LauncherJobsTest {
 		HitUpActivity activity = launch();
 		assertEquals(View.GONE, activity.findViewById(R.id.splashView).getVisibility());
 		assertEquals(1000, HitUpService.getState(app, 0).lastUpdateTime);
-		assertEquals(java.util.Arrays.<Object>asList("Cached one", "Cached two"), tiles(grid(activity, 0)));
+		assertEquals(Arrays.<Object>asList("Cached one", "Cached two"), tiles(grid(activity, 0)));
 	}
 
 	@Test

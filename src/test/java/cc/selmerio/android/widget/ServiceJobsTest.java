@@ -19,6 +19,7 @@ import cc.selmerio.android.util.DbHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,7 +86,7 @@ public class ServiceJobsTest {
 		HitUpService.State state = HitUpService.getState(app, 7);
 		for (int i = 0; i < HitUpService.categories.size(); i++) {
 			assertEquals(names(WidgetJobsTest.ranking(HitUpService.categories.get(i), "d")),
-					java.util.Arrays.asList(state.keywordCache[i]));
+					Arrays.asList(state.keywordCache[i]));
 		}
 		SQLiteDatabase db = new DbHelper(app, HitUpService.SQLITE_DB_NAME, null, 1).getWritableDatabase();
 		for (String keyword : state.getKeywordCache()) {
