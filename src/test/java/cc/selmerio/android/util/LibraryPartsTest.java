@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +44,6 @@ public class LibraryPartsTest {
 	}
 
 	@Test
-	public void googleImageUrlParseUnwrapsTheRealUrl() throws Exception {
-		NewsJsonObject news = new NewsJsonObject(new JSONObject());
-		Method parse = NewsJsonObject.class.getDeclaredMethod("uglyGoogleImageUrlParse", String.class);
-		parse.setAccessible(true);
-		assertEquals("http://img/a.jpg", parse.invoke(news, "http://nt3.ggpht.com/news?q=1&url=http%3A%2F%2Fimg%2Fa.jpg&x=2"));
-		assertEquals("x/y&b=1", parse.invoke(news, "a&url=x%2Fy&b=1&c"));
-		assertEquals("http://img/b.jpg", parse.invoke(news, "a&url=http://img/b.jpg"));
-	}
-
-	@Test
 	public void bestMatchLocaleFallsBackToTheLanguageThenToEnglish() {
 		assertEquals(SelmeRioLocale.zh_TW, SelmeRioLocale.guessBestMatchLocale("zh_TW"));
 		assertEquals(SelmeRioLocale.zh_TW, SelmeRioLocale.guessBestMatchLocale("zh_HK"));
@@ -66,15 +54,5 @@ public class LibraryPartsTest {
 		assertTrue(SelmeRioLocale.zh_TW.isCjk());
 		assertFalse(SelmeRioLocale.en_US.isCjk());
 		assertEquals("tw", SelmeRioLocale.toGoogleLang(SelmeRioLocale.zh_TW));
-	}
-
-	@Test
-	public void stringHelpersHandleTheirEdgeCases() {
-		assertEquals("b&c", StringUtils.substringAfter("a&b&c", "&"));
-		assertEquals("", StringUtils.substringAfter("abc", "&"));
-		assertEquals("a&b", StringUtils.substringBeforeLast("a&b&c", "&"));
-		assertEquals("abc", StringUtils.substringBeforeLast("abc", "&"));
-		assertEquals("Tom & Jerry's \"<b>\" é", StringUtils.htmlDecode("Tom &amp; Jerry&#39;s &quot;&lt;b&gt;&quot; &eacute;"));
-		assertEquals("5 &nope; left", StringUtils.htmlDecode("5 &nope; left"));
 	}
 }

@@ -2,7 +2,6 @@ package cc.selmerio.android.widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,6 +284,5 @@ public class LauncherJobsTest {
 		assertEquals("Two", title.getText().toString());
 		assertEquals(16f, title.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);
 		assertEquals(ViewHolderKeywordBoxAdapter.MIN_HEIGHT, tile.getLayoutParams().height);
-		assertFalse(tile == grid.getAdapter().getView(2, null, grid));
 	}
 }

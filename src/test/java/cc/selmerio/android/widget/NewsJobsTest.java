@@ -207,7 +207,9 @@ public class NewsJobsTest {
 		String url = newsApi("Senate").getJSONObject(0).getString("nurl");
 		article.new DownloadReadabilityTask(text).execute(url);
 		Host.settle();
-		assertTrue(text.getText().toString().startsWith("<p>"));
+		String content = text.getText().toString();
+		assertTrue(content.matches("<p>.+</p>"));
+		assertTrue(HitUpService.getUrlContent(url).contains(content));
 	}
 
 	@Test

@@ -43,15 +43,21 @@ public class WidgetJobsTest {
 	/** Adds a widget, fills in its configuration screen and saves it. */
 	int addWidget(String updateRate) {
 		int id = widgets.createWidget(WidgetProvider.class, R.layout.main);
+		configure(id, updateRate);
+		Host.runStartedServices();
+		// the control alarm is due one second after boot, long past on a device
+		Host.advance(Duration.ofSeconds(1));
+		return id;
+	}
+
+	/** Opens the widget's configuration screen, sets the update rate and saves. */
+	Activity configure(int id, String updateRate) {
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.setClass(app, WidgetConfiguration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity settings = Robolectric.buildActivity(WidgetConfiguration.class, configure).setup().get();
 		((EditText) settings.findViewById(R.id.update_rate_entry)).setText(updateRate);
 		settings.findViewById(R.id.save_button).performClick();
-		Host.runStartedServices();
-		// the control alarm is due one second after boot, long past on a device
-		Host.advance(Duration.ofSeconds(1));
-		return id;
+		return settings;
 	}
 
 	static JSONArray ranking(String category, String rankType) throws Exception {
@@ -72,17 +78,16 @@ public class WidgetJobsTest {
 		Host.settle();
 	}
 
-	/** Checks the ten rows against the stand-in's ranking, from the state's page on. */
-	void assertRows(int id, String category, String rankType, int page) throws Exception {
+	/** Checks the first page's ten rows against the stand-in's ranking. */
+	void assertRows(int id, String category, String rankType) throws Exception {
 		JSONArray ranking = ranking(category, rankType);
 		for (int i = 0; i < 10; i++) {
-			int rank = page * 10 + i;
-			if (rank >= ranking.length()) {
+			if (i >= ranking.length()) {
 				assertEquals("", text(id, WidgetProvider.kwBlockArr[i]));
 				continue;
 			}
-			JSONObject keyword = ranking.getJSONObject(rank);
-			assertEquals("" + (rank + 1), text(id, WidgetProvider.kwNoArr[i]));
+			JSONObject keyword = ranking.getJSONObject(i);
+			assertEquals("" + (i + 1), text(id, WidgetProvider.kwNoArr[i]));
 			assertEquals(keyword.getString("name"), text(id, WidgetProvider.kwBlockArr[i]));
 			assertEquals(keyword.has("change") ? "" + keyword.getInt("change") : "NEW",
 					text(id, WidgetProvider.kwChangeBlockArr[i]));
@@ -93,13 +98,26 @@ public class WidgetJobsTest {
 	public void addedAndConfiguredWidgetShowsTheRanking() throws Exception {
 		int id = addWidget("7200");
 		assertTrue(HitUpService.getState(app, id).lastUpdateTime > 0);
-		assertRows(id, "po", "d", 0);
+		assertRows(id, "po", "d");
 		assertEquals("Politics", text(id, R.id.tv_category));
 		assertEquals("Daily", text(id, R.id.tv_rank));
 		assertTrue(shown(id, R.id.iv_slider1));
 		for (int i = 1; i < 6; i++) {
 			assertFalse(shown(id, WidgetProvider.pageSliderIds.get(i)));
 		}
+
+		// saved again unchanged: no new download, the rows come back from the cache after the wait
+		HitUpService.State state = HitUpService.getState(app, id);
+		long updated = state.lastUpdateTime;
+		state.keywordCache[0] = new String[] { "From the cache" };
+		Activity settings = configure(id, "7200");
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(id, R.id.loading_panel));
+		Host.settle();
+		assertFalse(shown(id, R.id.loading_panel));
+		assertEquals("From the cache", text(id, WidgetProvider.kwBlockArr[0]));
+		assertEquals(updated, state.lastUpdateTime);
 	}
 
 	@Test
@@ -109,7 +127,7 @@ public class WidgetJobsTest {
 		HitUpService.getState(app, id).category = "s";
 		HitUpService.getState(app, id).rankType = "w";
 		tap(id, R.id.tv_rank);
-		assertRows(id, "s", "m", 0);
+		assertRows(id, "s", "m");
 		int[] colours = { R.color.green, R.color.yellow, R.color.red };
 		for (int i = 0; i < 10; i++) {
 			String change = text(id, WidgetProvider.kwChangeBlockArr[i]);
@@ -149,7 +167,7 @@ public class WidgetJobsTest {
 		tap(id, R.id.tv_category);
 		assertEquals("s", state.category);
 		assertEquals("Sports", text(id, R.id.tv_category));
-		assertRows(id, "s", "d", 0);
+		assertRows(id, "s", "d");
 		state.category = "l";
 		tap(id, R.id.tv_category);
 		assertEquals("po", state.category);
@@ -159,13 +177,22 @@ public class WidgetJobsTest {
 		tap(id, R.id.tv_rank);
 		tap(id, R.id.tv_rank);
 		assertEquals("d", state.rankType);
-		assertRows(id, "po", "d", 0);
+		assertRows(id, "po", "d");
 
+		// twelve keywords, the change list one shorter
+		state.setKeywordCache(new String[] { "K1", "K2", "K3", "K4", "K5", "K6", "K7", "K8", "K9", "K10", "K11", "K12" });
+		state.setKeywordChangeCache(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "-11" });
 		tap(id, R.id.btn_slider);
 		assertEquals(1, state.page);
 		assertTrue(shown(id, R.id.iv_slider2));
 		assertFalse(shown(id, R.id.iv_slider1));
-		assertRows(id, "po", "d", 1);
+		assertEquals("11", text(id, WidgetProvider.kwNoArr[0]));
+		assertEquals("K11", text(id, WidgetProvider.kwBlockArr[0]));
+		assertEquals("-11", text(id, WidgetProvider.kwChangeBlockArr[0]));
+		assertEquals("12", text(id, WidgetProvider.kwNoArr[1]));
+		assertEquals("K12", text(id, WidgetProvider.kwBlockArr[1]));
+		assertEquals("0", text(id, WidgetProvider.kwChangeBlockArr[1]));
+		assertEquals("", text(id, WidgetProvider.kwBlockArr[2]));
 		state.page = 5;
 		tap(id, R.id.btn_slider);
 		assertEquals(0, state.page);
@@ -181,7 +208,7 @@ public class WidgetJobsTest {
 		assertTrue(shown(id, R.id.loading_panel));
 		Host.settle();
 		assertFalse(shown(id, R.id.loading_panel));
-		assertRows(id, "po", "d", 0);
+		assertRows(id, "po", "d");
 
 		tap(id, R.id.wt_hit);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Last Update: "));
