@@ -67,6 +67,12 @@ public class DetailView extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Both overloads build the same stylesheet and body, so keep their styling in step.
 	 */

@@ -74,7 +74,7 @@ public class DownloadHitUpTask extends AsyncTask<Void, Void, Void> {
         JSONArray json=new JSONArray(data);
         if (json.length() == 0) {
          
-          return null;
+          continue;
         }
 
         List<String> keywordCache = new ArrayList<String>();
@@ -195,6 +195,9 @@ public class DownloadHitUpTask extends AsyncTask<Void, Void, Void> {
                       NewsJsonObject njo = new NewsJsonObject(gnNews.getJSONObject(j));
                       if (njo.getImageUrl() != null) {
                         newsList.add(imgCnt, njo);
+                        for (int k = normalized.length(); k > imgCnt; k--) {
+                          normalized.put(k, normalized.get(k - 1));
+                        }
                         normalized.put(imgCnt, njo.toStandardJSONObject());
                         imgCnt++;
                       } else {

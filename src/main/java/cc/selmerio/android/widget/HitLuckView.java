@@ -53,7 +53,7 @@ public class HitLuckView extends Activity {
           if (progress == 100) {
             pd.hide();
           }
-        } else {
+        } else if (progress < 100) {
           pd.show();
         }
         super.onProgressChanged(view, progress);
@@ -66,11 +66,11 @@ public class HitLuckView extends Activity {
   }
 
   void loadurl(final WebView view, final String url) {
-    new Thread() {
+    view.post(new Runnable() {
       public void run() {
         view.loadUrl(url);
       }
-    }.start();
+    });
   }
 
   @Override

@@ -56,6 +56,7 @@ public class HitLuckViewNative extends Activity {
 	private DisplayMode displayMode;
 	private AbsListView gridView;
 	private ImageLoader mImageFetcher;
+	private Handler handler = new Handler();
 
 	public String OverideUserAgent_IE = "Mozilla/5.0 (Windows; MSIE 6.0; Android 1.6; en-US) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Safari/523.12.2 myKMB/1.0";
 	
@@ -74,8 +75,8 @@ public class HitLuckViewNative extends Activity {
 		adView.loadAd(new AdRequest());
 
 		// init runs on the main thread one second after onCreate, so pd and gridView stay null
-		// until then.
-		new Handler().postDelayed(new Runnable() {
+		// until then; onDestroy cancels it.
+		handler.postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	            init();
@@ -192,6 +193,7 @@ public class HitLuckViewNative extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (pd != null)
 			pd.dismiss();
 		super.onDestroy();
@@ -260,6 +262,7 @@ public class HitLuckViewNative extends Activity {
 					}
 
 				}
+				c.close();
 				
 				
 			} catch (Exception dbEx) {
@@ -280,9 +283,15 @@ public class HitLuckViewNative extends Activity {
 						String url = "http://api.newsfeed.example/1/news?locale=" + localeStr
 								+ "&fsi=true&q=" + URLEncoder.encode(keyword, "UTF-8");
 						// Trimmed before parsing so surrounding whitespace does not break the JSON
-						// parse.
-						String data = HitUpService.getUrlContent(url).trim();
-						JSONObject result = new JSONObject(data);
+						// parse. A failed news api leaves result null, and the news search below
+						// is still tried.
+						JSONObject result = null;
+						try {
+							String data = HitUpService.getUrlContent(url).trim();
+							result = new JSONObject(data);
+						} catch(Exception newsApiEx) {
+							Log.e(getClass().getName(), "Error calling news api.", newsApiEx);
+						}
 						int imgCnt = 0;
 						
 						if(result != null && !result.isNull("results")) {
@@ -334,10 +343,12 @@ public class HitLuckViewNative extends Activity {
 										NewsJsonObject njo = new NewsJsonObject(
 												gnNews.getJSONObject(j));
 										if(njo.getImageUrl() != null) {
-											// Items with an image are written at index imgCnt,
-											// ahead of the items appended at the end, so the first
+											// Items with an image are inserted at index imgCnt,
+											// moving the items without one a place on, so the first
 											// MAX_NEWS_PER_KEYWORD picks below favour news with
 											// images.
+											for(int k = normalized.length(); k > imgCnt; k--)
+												normalized.put(k, normalized.get(k - 1));
 											normalized.put(imgCnt, njo.toStandardJSONObject());
 											imgCnt++;
 										} else {

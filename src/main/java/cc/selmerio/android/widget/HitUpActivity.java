@@ -569,7 +569,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 	    
 		@Override
 		protected void onPostExecute(Void result) {
-			if (state.keywordCache.equals("")) {
+			if (HitUpService.joinArray(state.getKeywordCache()).equals("")) {
 			    new Handler().postDelayed(new Runnable() {
 			        @Override
 			        public void run() {

@@ -432,6 +432,7 @@ public class HitUpService extends Service {
 		if(lastKnownLocation == null || System.currentTimeMillis() > lastChecked + locationCheckPeriod){
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			lastKnownLocation = locationManager.getLastKnownLocation(lp);
+			lastChecked = System.currentTimeMillis();
 		}
 		
 		if(lastKnownLocation != null){
@@ -551,6 +552,7 @@ public class HitUpService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(LOG_TAG, "onDestroy()");
+		unregisterReceiver(mBroadcastReceiver);
 	} 
 
 	@Override

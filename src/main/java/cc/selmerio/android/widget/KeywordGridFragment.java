@@ -31,6 +31,7 @@ public final class KeywordGridFragment extends Fragment {
 	private int categoryIdx;
 	private View layoutHolder;
 	private DisplayMode displayMode;
+	private KeywordGridFragmentReceiver reloadReceiver;
 
 	public KeywordGridFragment() {
 		super();
@@ -67,10 +68,18 @@ public final class KeywordGridFragment extends Fragment {
 			}
 		}
 
-		// Each local "force_reload" broadcast rebuilds the grid through forceReload.
+		// Each local "force_reload" broadcast rebuilds the grid through forceReload, until
+		// onDestroy.
+		reloadReceiver = new KeywordGridFragmentReceiver(this);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				new KeywordGridFragmentReceiver(this),
+				reloadReceiver,
 				new IntentFilter("force_reload"));
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadReceiver);
+		super.onDestroy();
 	}
 
 	/**

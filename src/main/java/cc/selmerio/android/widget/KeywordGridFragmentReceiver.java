@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Passes every received broadcast to forceReload on the fragment given at construction.
+ * Passes every received broadcast to forceReload on the fragment given at construction, while
+ * that fragment has its activity.
  */
 public class KeywordGridFragmentReceiver extends BroadcastReceiver {
 	private KeywordGridFragment keywordGridFragment;
@@ -16,6 +17,7 @@ public class KeywordGridFragmentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		keywordGridFragment.forceReload();
+		if (keywordGridFragment.getActivity() != null)
+			keywordGridFragment.forceReload();
 	}
 }

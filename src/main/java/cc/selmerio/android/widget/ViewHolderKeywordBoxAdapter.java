@@ -163,12 +163,16 @@ public class ViewHolderKeywordBoxAdapter extends BaseAdapter {
 			lParams.topMargin = height / 2;
 			textAreaLayout.setLayoutParams(lParams);
 
-			// Tiles without an image URL skip the loader call.
+			// Tiles without an image URL skip the loader call; a recycled tile drops the image
+			// and any pending load of the keyword it showed before.
 			if (state.getKeywordImgUrlCache()[position] != null
 					&& !state.getKeywordImgUrlCache()[position].isEmpty()) {
 				fetcher.displayImage(state.getKeywordImgUrlCache()[position],
 						myHolder.newsImage);
 				myHolder.toHasImageStyle();
+			} else {
+				fetcher.cancelDisplayTask(myHolder.newsImage);
+				myHolder.newsImage.setImageDrawable(null);
 			}
 
 			rnd.nextBoolean();

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 
 import cc.selmerio.android.util.SelmeRioLocale;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Configures one widget instance. It also works as an in-app settings screen when no valid widget
  * id arrives, and in that case it reports RESULT_DIRTY instead of scheduling a broadcast.
@@ -122,9 +124,9 @@ public class WidgetConfiguration extends Activity
     {
       public void onClick(View v)
       {
-        // Both fields must hold integers, because parseInt throws on empty or non-numeric text.
-        int updateRateSeconds = Integer.parseInt(updateRateEntry.getText().toString());
-        int animationSpeedSeconds = Integer.parseInt(animationSpeedEntry.getText().toString());
+        // Empty or non-numeric text keeps the field's stored value.
+        int updateRateSeconds = NumberUtils.toInt(updateRateEntry.getText().toString(), state.updateRateSeconds);
+        int animationSpeedSeconds = NumberUtils.toInt(animationSpeedEntry.getText().toString(), state.animationSpeedSeconds);
         SelmeRioLocale locale = SelmeRioLocale.values()[spinner_language.getSelectedItemPosition()];
         String category = HitUpService.categories.get(spinner_category.getSelectedItemPosition());
         

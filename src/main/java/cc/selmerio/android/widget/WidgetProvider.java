@@ -510,8 +510,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// A null keyword cache after the download shows the panic panel.
-			if (state.getKeywordCache() == null) {
+			// An empty keyword cache after the download shows the panic panel.
+			if (HitUpService.joinArray(state.getKeywordCache()).equals("")) {
 				remoteView.setViewVisibility(R.id.panic_panel, View.VISIBLE);
 			}
 			remoteView.setViewVisibility(R.id.loading_panel, View.GONE);
@@ -573,7 +573,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		protected void onPostExecute(Void result) {
 			// State is reloaded after the wait, because the service may have replaced it.
 			HitUpService.State state = HitUpService.getState(context, appWidgetId);
-			if (state.getKeywordCache() == null) {
+			if (HitUpService.joinArray(state.getKeywordCache()).equals("")) {
 				remoteView.setViewVisibility(R.id.panic_panel, View.VISIBLE);
 			}
 			remoteView.setViewVisibility(R.id.loading_panel, View.GONE);

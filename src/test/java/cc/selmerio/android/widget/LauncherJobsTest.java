@@ -2,6 +2,8 @@ package cc.selmerio.android.widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +107,30 @@ public class LauncherJobsTest {
 					Arrays.asList(HitUpService.getState(app, 0).keywordCache[page]));
 		}
 		assertEquals(ranking("po"), tiles(grid(activity, 0)));
+	}
+
+	@Test
+	public void aDownloadWithoutKeywordsShowsThePanicPanel() {
+		// stubs/news.json has no daily zh_TW news but for a lifestyle keyword
+		HitUpService.getState(app, 0).locale = "zh_TW";
+		HitUpActivity activity = launch();
+		Host.advance(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.panic_panel).getVisibility());
+	}
+
+	@Test
+	public void closedScreensPagesNoLongerReload() {
+		storeCache("Cached");
+		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<HitUpActivity> screen = Robolectric.buildActivity(HitUpActivity.class, main).setup();
+		Host.advance(Duration.ofSeconds(3));
+		LocalBroadcastManager reloads = LocalBroadcastManager.getInstance(app);
+		assertTrue(reloads.sendBroadcast(new Intent("force_reload")));
+		screen.pause().stop().destroy();
+		long begin = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - begin < 2000);
+		assertFalse(reloads.sendBroadcast(new Intent("force_reload")));
 	}
 
 	@Test
@@ -181,6 +210,7 @@ public class LauncherJobsTest {
 		assertEquals(SelmeRioLocale.zh_TW.getText(), languages.getItemAtPosition(SelmeRioLocale.zh_TW.ordinal()));
 		assertEquals("en_US", SelmeRioLocale.values()[languages.getSelectedItemPosition()].name());
 		assertEquals(6, ((Spinner) settings.findViewById(R.id.spinner_category)).getCount());
+		((EditText) settings.findViewById(R.id.update_rate_entry)).setText("");
 		settings.findViewById(R.id.save_button).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals(1000, HitUpService.getState(app, 0).lastUpdateTime);
@@ -274,12 +304,20 @@ public class LauncherJobsTest {
 	public void viewHolderAdapterShowsAStatesKeywordsInAGridView() {
 		HitUpService.State state = HitUpService.getState(app, 0);
 		state.keywordCache[0] = new String[] { "One", "Two", "Three" };
-		state.keywordImgUrlCache[0] = new String[] { null, null, null };
+		state.keywordImgUrlCache[0] = new String[] { "http://img.newsrank.example/1.png", null, null };
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		GridView grid = new GridView(app);
 		grid.setAdapter(new ViewHolderKeywordBoxAdapter(app, ImageLoader.getInstance(), state, 2));
 		assertEquals(3, grid.getAdapter().getCount());
-		View tile = grid.getAdapter().getView(1, null, grid);
+		View tile = grid.getAdapter().getView(0, null, grid);
+		ImageView image = (ImageView) tile.findViewById(R.id.keywordBox_imageView);
+		for (int i = 0; i < 100 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+			Host.advance(Duration.ofMillis(100));
+		}
+		assertTrue(image.getDrawable() instanceof BitmapDrawable);
+		// the tile is recycled for a keyword without an image
+		tile = grid.getAdapter().getView(1, tile, grid);
+		assertNull(image.getDrawable());
 		TextView title = (TextView) tile.findViewById(R.id.keywordBox_titleTextView);
 		assertEquals("Two", title.getText().toString());
 		assertEquals(16f, title.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);

@@ -1,6 +1,7 @@
 package cc.selmerio.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +25,7 @@ import cc.selmerio.android.util.DbHelper;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -101,10 +106,12 @@ public class NewsJobsTest {
 
 	@Test
 	public void fewImagesBringNewsSearchResultsImagesFirstAndPostThemBack() throws Exception {
-		// "Box" has no news of its own; the news search finds "Box Office" and "Box Set" news.
+		// "Box" has no news of its own; the news search finds seven "Box Office" and "Box Set"
+		// news, the fifth and sixth with images.
 		HitLuckViewNative list = openList("Box");
-		assertTrue(list.adapter.getCount() > 0);
-		assertNotNull(list.adapter.getImageUrl(0));
+		assertEquals(6, list.adapter.getCount());
+		assertNotNull(list.adapter.getImageUrl(1));
+		assertNull(list.adapter.getImageUrl(2));
 		for (int i = 0; i < list.adapter.getCount(); i++) {
 			assertTrue(list.adapter.getNewsTitle(i).contains("Box"));
 		}
@@ -140,6 +147,14 @@ public class NewsJobsTest {
 			assertEquals(i == 3, list.adapter.getNewsTitle(0).startsWith("Cached & kept"));
 		}
 		db.close();
+	}
+
+	@Test
+	public void listLeftWithinASecondStartsNoDownload() {
+		Intent tap = new Intent(app, HitLuckViewNative.class).putExtra("keyword", "Senate").putExtra("locale", "en_US");
+		Robolectric.buildActivity(HitLuckViewNative.class, tap).setup().pause().stop().destroy();
+		Host.advance(Duration.ofSeconds(1));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -184,6 +199,28 @@ public class NewsJobsTest {
 	}
 
 	@Test
+	public void articleLeftWhileLoadingLeavesNoDialogShowing() {
+		final CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		Intent intent = new Intent(app, DetailView.class).putExtra("url", ARTICLE_WITHOUT_TEXT).putExtra("title", "A title");
+		ActivityController<DetailView> article = Robolectric.buildActivity(DetailView.class, intent).setup();
+		boolean shownWhileLoading = article.get().pd.isShowing();
+		article.pause().stop().destroy();
+		boolean shownWhenLeft = article.get().pd.isShowing();
+		busy.countDown();
+		Host.settle();
+		assertTrue(shownWhileLoading);
+		assertFalse(shownWhenLeft);
+	}
+
+	@Test
 	public void openUrlButtonViewsThePage() {
 		DetailView article = openArticle(ARTICLE_WITHOUT_TEXT, null);
 		article.findViewById(R.id.detail_open_url_btn).performClick();
@@ -218,6 +255,12 @@ public class NewsJobsTest {
 		Activity lucky = Robolectric.buildActivity(HitLuckView.class, intent).setup().get();
 		assertEquals("http://lucky.newsrank.example/en_US/Trade%20Talks/",
 				shadowOf((WebView) lucky.findViewById(R.id.wv_hitluck)).getLastLoadedUrl());
+		// the page reports its end more than once
+		WebView web = (WebView) lucky.findViewById(R.id.wv_hitluck);
+		for (int progress : new int[] { 50, 100, 100 }) {
+			shadowOf(web).getWebChromeClient().onProgressChanged(web, progress);
+		}
+		assertFalse(((HitLuckView) lucky).pd.isShowing());
 		lucky = Robolectric.buildActivity(HitLuckView.class, new Intent(app, HitLuckView.class).putExtra("locale", "en_US")).setup().get();
 		assertTrue(lucky.isFinishing());
 		assertNull(shadowOf((WebView) lucky.findViewById(R.id.wv_hitluck)).getLastLoadedUrl());

@@ -101,6 +101,16 @@ public class ServiceJobsTest {
 		db.close();
 	}
 
+	@Test
+	public void aCategoryWithoutKeywordsLeavesTheOthersToBeStored() {
+		// the daily zh_TW ranking of stubs/news.json holds a lifestyle keyword only
+		HitUpService.getState(app, 13).locale = "zh_TW";
+		new UpdateHitUpRunnable(app, 13).run();
+		Host.settle();
+		HitUpService.stateCache.evictAll();
+		assertArrayEquals(new String[] { "美食" }, HitUpService.getState(app, 13).keywordCache[5]);
+	}
+
 	long nextRunIn() {
 		return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
 	}

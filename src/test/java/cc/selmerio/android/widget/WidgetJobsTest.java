@@ -209,6 +209,11 @@ public class WidgetJobsTest {
 		Host.settle();
 		assertFalse(shown(id, R.id.loading_panel));
 		assertRows(id, "po", "d");
+		// a language without daily politics news, on a page that holds none yet
+		state.locale = "zh_TW";
+		state.keywordCache[0] = new String[0];
+		tap(id, R.id.iv_refresh);
+		assertTrue(shown(id, R.id.panic_panel));
 
 		tap(id, R.id.wt_hit);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Last Update: "));
