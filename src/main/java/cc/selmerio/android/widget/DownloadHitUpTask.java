@@ -112,7 +112,7 @@ public class DownloadHitUpTask extends AsyncTask<Void, Void, Void> {
       
       if (((state.lastUpdateTime - previousUpdateTime) / 1000 / 60) >= 5) {
         newsTask =
-            new DownloadNewsTask(context, state.locale, state.getKeywordCache(), 20, 6);
+            new DownloadNewsTask(context, state.locale, state.getKeywordCache(), 20, HitLuckViewNative.MAX_NEWS_PER_KEYWORD);
         newsTask.execute();
       }
     } catch (Exception e) {
@@ -165,7 +165,7 @@ public class DownloadHitUpTask extends AsyncTask<Void, Void, Void> {
             int imgCnt = 0;
             if (result != null && !result.isNull("results")) {
               JSONArray tmpnews = result.getJSONArray("results");
-              for (int i = 0; i < 6 && i < tmpnews.length(); i++) {
+              for (int i = 0; i < HitLuckViewNative.MAX_NEWS_PER_KEYWORD && i < tmpnews.length(); i++) {
                 NewsJsonObject nj = new NewsJsonObject(tmpnews.getJSONObject(i));
                 newsList.add(nj);
                 if (nj.getImageUrl() != null) {

@@ -385,7 +385,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 			Toast.makeText(context, "Loading Configuration...", Toast.LENGTH_SHORT).show();
 		} else if(action.startsWith("thumbup_click_")){		
 			int currentPage = state.page;
-			int keywordNumberPerPage = 10;
+			int keywordNumberPerPage = WidgetConfiguration.ENTRIES_PER_PAGE;
 			int start = keywordNumberPerPage * currentPage;
 
 			// The number after the last underscore is the position on the current page. A
@@ -399,7 +399,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 			int index = Integer.parseInt(action.substring(action.lastIndexOf("_") + 1));
 			currentSelectedKeywordBlock = index;
 			String[] keywords  = state.keywordCache[HitUpService.categories.indexOf(state.category)];
-			int keywordNumberPerPage = 10;
+			int keywordNumberPerPage = WidgetConfiguration.ENTRIES_PER_PAGE;
 			int currentSelectedFile = state.page * keywordNumberPerPage;
 			
 			String locale = state.locale;
@@ -478,7 +478,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 			final int _resultCode, final Intent _data) {
 		// Result code 99 from the configuration screen triggers a refresh. dispatchMessage runs it
 		// right away on this thread instead of queueing it.
-		if (_resultCode == 99)
+		if (_resultCode == WidgetConfiguration.RESULT_DIRTY)
 			handler.dispatchMessage(handler.obtainMessage(3));	
 		super.onActivityResult(_requestCode, _resultCode, _data);
 	}
@@ -492,7 +492,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 				int appWidgetId = ID_FOR_ACTIVITY;
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				intent.setData(Uri.withAppendedPath(Uri.parse("hitrank_widget://widget/id/"),String.valueOf(appWidgetId)));
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, WidgetConfiguration.REQUEST_DO_CONFIGURATION);
 			break;
 		case R.id.menu_refresh:
 				onHandleAction(this, ID_FOR_ACTIVITY, "force_refresh");

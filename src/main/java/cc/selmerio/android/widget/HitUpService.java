@@ -175,8 +175,8 @@ public class HitUpService extends Service {
 		String locale = Locale.getDefault().toString();
 		String category = "po"; //could be:["po", "s", "t", "e" ,"f", "l"]
 		public String rankType = "d";
-		int updateRateSeconds = 7200;
-		int animationSpeedSeconds = 30;
+		int updateRateSeconds = WidgetConfiguration.PREFS_UPDATE_RATE_DEFAULT;
+		int animationSpeedSeconds = WidgetConfiguration.PREFS_ANIMATION_SPEED_DEFAULT;
 		int keywordCursor;
 		int page = 0;//for paging
 		long lastUpdateTime;
@@ -236,12 +236,12 @@ public class HitUpService extends Service {
 			state = new State();
 			SharedPreferences settings;
 			// Restore preferences
-			settings = context.getSharedPreferences("HitUp_WidgetPrefs", 0);
+			settings = context.getSharedPreferences("HitUp_WidgetPrefs", Context.MODE_PRIVATE);
 			state.paused = settings.getBoolean(String.format("Paused-%d", appWidgetId), false);
 			state.controlsActive = settings.getBoolean(String.format("ControlsActive-%d", appWidgetId), false);
 			state.isDirty = settings.getBoolean(String.format("Dirty-%d", appWidgetId), false);
-			state.updateRateSeconds = settings.getInt(String.format("UpdateRate-%d", appWidgetId), 7200);
-			state.animationSpeedSeconds = settings.getInt(String.format("AnimateSpeed-%d", appWidgetId), 30);
+			state.updateRateSeconds = settings.getInt(String.format("UpdateRate-%d", appWidgetId), WidgetConfiguration.PREFS_UPDATE_RATE_DEFAULT);
+			state.animationSpeedSeconds = settings.getInt(String.format("AnimateSpeed-%d", appWidgetId), WidgetConfiguration.PREFS_ANIMATION_SPEED_DEFAULT);
 			state.locale = settings.getString(String.format("Locale-%d", appWidgetId), Locale.getDefault().toString());
 			state.category = settings.getString(String.format("Category-%d", appWidgetId), "po");
 			state.rankType = settings.getString(String.format("RankType-%d", appWidgetId), "d");
@@ -249,7 +249,7 @@ public class HitUpService extends Service {
 			state.page = settings.getInt(String.format("CurrentPage-%d", appWidgetId), 0); 
 			state.lastUpdateTime = settings.getLong(String.format("LastUpdateTime-%d", appWidgetId), 0);
 
-			settings = context.getSharedPreferences("HitUp_WidgetPrefs_KeywordCache", 0);
+			settings = context.getSharedPreferences("HitUp_WidgetPrefs_KeywordCache", Context.MODE_PRIVATE);
 			// One row per category, indexed by position in categories.
 			state.keywordCache = new String[categories.size()][];
 			state.keywordImgUrlCache = new String[categories.size()][];
@@ -286,12 +286,12 @@ public class HitUpService extends Service {
 	protected static synchronized void storeState(Context context, int appWidgetId, State state) {
 		// Save preferences
 
-		SharedPreferences settings = context.getSharedPreferences("HitUp_WidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("HitUp_WidgetPrefs", Context.MODE_PRIVATE);
 		// The flag is cleared before the editor writes it, so the stored "Dirty" value is always
 		// false after a save.
 		boolean isDirty = state.isDirty;
 		state.isDirty = false; //reset immediately
-		int originalInterval = settings.getInt(String.format("UpdateRate-%d", appWidgetId), 7200);
+		int originalInterval = settings.getInt(String.format("UpdateRate-%d", appWidgetId), WidgetConfiguration.PREFS_UPDATE_RATE_DEFAULT);
 		if(originalInterval != state.updateRateSeconds){
 			// the runner is made again below and posted with the new rate
 			mHandler.removeCallbacks(updateRunnerKeeper.remove(appWidgetId));
@@ -314,7 +314,7 @@ public class HitUpService extends Service {
 		// The keyword caches are written only when this flag is set, so code that changes them
 		// must set it before calling storeState, or the change stays in memory only.
 		if(state.isKeywordCacheDirty){
-			settings = context.getSharedPreferences("HitUp_WidgetPrefs_KeywordCache", 0);
+			settings = context.getSharedPreferences("HitUp_WidgetPrefs_KeywordCache", Context.MODE_PRIVATE);
 			editor = settings.edit();
 
 			for(int i = 0; i < categories.size(); i++){
@@ -351,7 +351,7 @@ public class HitUpService extends Service {
 	}
 
 	protected static synchronized void deleteStateForId(Context context, int appWidgetId){
-		SharedPreferences settings = context.getSharedPreferences("HitUp_WidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("HitUp_WidgetPrefs", Context.MODE_PRIVATE);
 		UpdateHitUpRunnable updateRun = updateRunnerKeeper.get(appWidgetId);
 		if(updateRun != null){ //remove from mHandler
 			mHandler.removeCallbacks(updateRun);
@@ -370,7 +370,7 @@ public class HitUpService extends Service {
 		editor.remove(String.format("LastUpdateTime-%d", appWidgetId));
 		editor.commit();
 
-		settings = context.getSharedPreferences("HitUp_WidgetPrefs_KeywordCache", 0);
+		settings = context.getSharedPreferences("HitUp_WidgetPrefs_KeywordCache", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		for(int i = 0; i < categories.size(); i++){
 			editor.remove(String.format("KeywordCache-%d-%d", appWidgetId, i));
@@ -382,7 +382,7 @@ public class HitUpService extends Service {
 
 	void init(){
 		int[] appWidgetIds;
-		SharedPreferences config = getSharedPreferences("HitUp_WidgetPrefs", 0);
+		SharedPreferences config = getSharedPreferences("HitUp_WidgetPrefs", MODE_PRIVATE);
 		Map<String, ?> map = config.getAll();
 		List<Integer> idList = new ArrayList<Integer>();
 
@@ -408,7 +408,7 @@ public class HitUpService extends Service {
 			Log.d(LOG_TAG, "Sleep hack to handle orientation change.");
 		}
 		for (int appWidgetId : appWidgetIds) {
-			int updateRate = config.getInt(String.format("UpdateRate-%d", appWidgetId), 7200);
+			int updateRate = config.getInt(String.format("UpdateRate-%d", appWidgetId), WidgetConfiguration.PREFS_UPDATE_RATE_DEFAULT);
 
 			UpdateHitUpRunnable updateRun = new UpdateHitUpRunnable(getApplicationContext(), appWidgetId);
 			mHandler.removeCallbacks(updateRunnerKeeper.put(appWidgetId, updateRun));

@@ -139,7 +139,7 @@ public final class KeywordGridFragment extends Fragment {
 				continue;
 			}
 
-			final HitUpService.State state = HitUpService.getState(activity, 0);
+			final HitUpService.State state = HitUpService.getState(activity, HitUpActivity.ID_FOR_ACTIVITY);
 			state.category = HitUpService.categories.get(categoryIdx);
 			final String[] keywords = state.getKeywordCache();
 

@@ -190,7 +190,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		} else if (controlType.equalsIgnoreCase("btn_slider")) {
 			// The page runs 0 to 5, one per slider dot, with ten keywords per page. Page 2 shows
 			// keywords 20 to 29, numbered 21 to 30.
-			if(++state.page == 6) state.page = 0;
+			if(++state.page == WidgetConfiguration.MAX_PAGES) state.page = 0;
 			remoteView.setViewVisibility(pageSliderIds.get(state.page), View.VISIBLE);
 		} else if (controlType.equalsIgnoreCase("category")) {
 			// Same cycling over the service's categories; an unrecognised category restarts at the
@@ -204,7 +204,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		} else if (controlType.equalsIgnoreCase("btn_info")) {
 			Toast.makeText(context, "Loading Configuration...", Toast.LENGTH_SHORT).show();
 		} else if (controlType.startsWith("thumbup_click_")) {			
-			int start = state.page * 10;
+			int start = state.page * WidgetConfiguration.ENTRIES_PER_PAGE;
 			// The block index is the number after the last underscore of the command.
 			int blockIdx = Integer.parseInt(controlType.substring(controlType.lastIndexOf("_") + 1));
 			String[] keywords = state.getKeywordCache();
@@ -259,7 +259,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		remoteView.setOnClickPendingIntent(R.id.wt_hit, makeControlPendingIntent(context, "show_lastupdate", appWidgetId));
 		
 		String[] keywords = state.getKeywordCache();
-		int start = state.page * 10;
+		int start = state.page * WidgetConfiguration.ENTRIES_PER_PAGE;
 		// Only blocks that hold a keyword on the current page get a click intent.
 		for(int i = 0 ; i < kwBlockLayoutArr.length && (start + i) < keywords.length ; i++) {
 			remoteView.setOnClickPendingIntent(kwBlockLayoutArr[i], makeControlPendingIntent(context, "kwblock_click_" + i, appWidgetId));
@@ -415,7 +415,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		
 		String[] keywords = state.getKeywordCache();
 		String[] keywordChanges = state.getKeywordChangeCache();
-		int start = state.page * 10;
+		int start = state.page * WidgetConfiguration.ENTRIES_PER_PAGE;
 		int i = 0;
 		for (i = 0; i < kwBlockArr.length; i++) {
 			if (start + i < keywords.length) {
