@@ -13,7 +13,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,7 +60,6 @@ public class DetailView extends Activity {
 
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 			adView.setGravity(Gravity.CENTER_HORIZONTAL);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.detail_layout);
 
 			init();
 		}
@@ -248,13 +246,13 @@ public class DetailView extends Activity {
 			// These run on the UI thread, so the dialog and the title-bar spinner can be changed
 			// here.
 			pd.dismiss();
-			setProgressBarIndeterminateVisibility(Boolean.FALSE);
+			setProgressBarIndeterminateVisibility(false);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			pd.show();
-			setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			setProgressBarIndeterminateVisibility(true);
 			super.onPreExecute();
 		}
 	}

@@ -50,7 +50,7 @@ public class HitLuckViewNative extends Activity {
 	public static final String KEYWORD = "keyword";
 	public static final String LOCALE = "locale";
 	public static final int MAX_NEWS_PER_KEYWORD = 6;
-	private com.google.ads.AdView adView;
+	private AdView adView;
 	NewsBoxAdapter adapter = null;
 	ProgressDialog pd = null;
 	private DisplayMode displayMode;

@@ -107,7 +107,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
         this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         setContentView(R.layout.tuxinwen_viewpager_layout);
-        setProgressBarIndeterminateVisibility(Boolean.TRUE);
+        setProgressBarIndeterminateVisibility(true);
         findViewById(R.id.splashView).setVisibility(View.VISIBLE);
 
 
@@ -232,7 +232,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
                     redrawFromCache(getApplicationContext(), state, ID_FOR_ACTIVITY, false);
                     
                     findViewById(R.id.splashView).setVisibility(View.GONE);
-                    setProgressBarIndeterminateVisibility(Boolean.FALSE);
+                    setProgressBarIndeterminateVisibility(false);
                     // Gestures stay blocked from construction until cached data is shown or a
                     // download ends.
                     blockGesture = false;
@@ -278,10 +278,10 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 	    final int animationDuration = 300;
 	    Rotate3dAnimation rotation = new Rotate3dAnimation(-90, 0, centerX, centerY,
 	            depthz, false);
-	    rotation.setDuration(animationDuration * 1);
+	    rotation.setDuration(animationDuration);
 	    // The start offset equals the duration, so the incoming view starts turning only after the
 	    // outgoing one reaches 90°. The full flip takes 600 ms.
-	    rotation.setStartOffset(animationDuration * 1);
+	    rotation.setStartOffset(animationDuration);
 	    // Only the incoming half has the listener, so click locking and image-loader pausing
 	    // follow that half alone.
 	    rotation.setAnimationListener(this);
@@ -295,7 +295,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 	    final int animationDuration = 300;
 	    Rotate3dAnimation rotation = new Rotate3dAnimation(0, 90, centerX, centerY,
 	            depthz, false);
-	    rotation.setDuration(animationDuration * 1);
+	    rotation.setDuration(animationDuration);
 	    return rotation;
 	}
 	
@@ -306,8 +306,8 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
         final int animationDuration = 300;
         Rotate3dAnimation rotation = new Rotate3dAnimation(90, 0, centerX, centerY,
                 depthz, false);
-        rotation.setDuration(animationDuration * 1);
-        rotation.setStartOffset(animationDuration * 1);
+        rotation.setDuration(animationDuration);
+        rotation.setStartOffset(animationDuration);
         rotation.setAnimationListener(this);
         return rotation;
     }
@@ -319,7 +319,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
         final int animationDuration = 300;
         Rotate3dAnimation rotation = new Rotate3dAnimation(0, -90, centerX, centerY,
                 depthz, false);
-        rotation.setDuration(animationDuration * 1);
+        rotation.setDuration(animationDuration);
         return rotation;
     }
 
@@ -593,7 +593,7 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 
             // On first launch this is where the splash is removed, since init() left it showing.
             findViewById(R.id.splashView).setVisibility(View.GONE);
-			setProgressBarIndeterminateVisibility(Boolean.FALSE);
+			setProgressBarIndeterminateVisibility(false);
 			blockGesture = false;
 			
 			super.onPostExecute(result);

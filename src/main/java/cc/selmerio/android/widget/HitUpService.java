@@ -392,7 +392,7 @@ public class HitUpService extends Service {
 
 		for(String key : map.keySet()){
 			if(key.startsWith(pattern)){
-				idList.add(new Integer(key.substring(key.lastIndexOf("-") + 1)));
+				idList.add(Integer.valueOf(key.substring(key.lastIndexOf("-") + 1)));
 			}
 		}
 		appWidgetIds = new int[idList.size()];
@@ -510,10 +510,7 @@ public class HitUpService extends Service {
 				while ((readBytes = inputStream.read(sBuffer)) != -1) {
 					content.write(sBuffer, 0, readBytes);
 				}
-				byte [] bt = content.toByteArray();
-
-				String ret = new String(bt);
-				return ret;
+				return new String(content.toByteArray());
 			} else {
 				return "Error Response: " + statusline.getStatusCode();
 			}

@@ -80,7 +80,6 @@ public class KeywordBoxAdapter extends BaseAdapter {
 	}
 
 	private Animation inFromRight2Left3dAnimation(View v) {
-		final float centerX = v.getWidth() / 2.0f;
 		final float centerY = v.getHeight() / 2.0f;
 		// The same random value, 100 to 599 ms, is used as both the duration and the start offset,
 		// so each box waits as long as it turns.
@@ -95,7 +94,6 @@ public class KeywordBoxAdapter extends BaseAdapter {
 	}
 
 	private Animation inFromLeft2Right3dAnimation(View v) {
-		final float centerX = v.getWidth() / 2.0f;
 		final float centerY = v.getHeight() / 2.0f;
 		final int duration = rnd.nextInt(500) + 100;
 
@@ -169,7 +167,6 @@ public class KeywordBoxAdapter extends BaseAdapter {
 			}
 		} else {
 			postView = imgView;
-			KeywordBox tag = (KeywordBox) postView.getTag();
 		}
 		// Rows are as tall as a column is wide, with a minimum of 120 px. For example, width 720
 		// with 3 columns gives 240. Before layout the width is 0, which gives 120.

@@ -49,8 +49,7 @@ public final class KeywordGridFragment extends Fragment {
 
 	public static KeywordGridFragment newInstance(int categoryIdx) {
 		String cate = HitUpService.categories.get(categoryIdx);
-		KeywordGridFragment f = new KeywordGridFragment(cate, categoryIdx);
-		return f;
+		return new KeywordGridFragment(cate, categoryIdx);
 	}
 
 	/**

@@ -85,15 +85,14 @@ public class ViewHolderKeywordBoxAdapter extends BaseAdapter {
 		}
 
 		public void toNoImageStyle() {
-		};
+		}
 
 		public void toHasImageStyle() {
-		};
+		}
 	}
 
 	private Animation inFromRight2Left3dAnimation(View view) {
 
-		float centerX = view.getWidth() / 2.0f;
 		float centerY = view.getHeight() / 2.0f;
 		// Create a new 3D rotation with the supplied parameter
 		int duration = rnd.nextInt(500) + 100; // 0.1 second to 0.6 second
@@ -106,7 +105,6 @@ public class ViewHolderKeywordBoxAdapter extends BaseAdapter {
 
 	private Animation inFromLeft2Right3dAnimation(View view) {
 
-		float centerX = view.getWidth() / 2.0f;
 		float centerY = view.getHeight() / 2.0f;
 		// Create a new 3D rotation with the supplied parameter
 		int duration = rnd.nextInt(500) + 100;
@@ -174,9 +172,6 @@ public class ViewHolderKeywordBoxAdapter extends BaseAdapter {
 				fetcher.cancelDisplayTask(myHolder.newsImage);
 				myHolder.newsImage.setImageDrawable(null);
 			}
-
-			rnd.nextBoolean();
-
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -150,12 +150,6 @@ public class WidgetConfiguration extends Activity
         	dirty = true;
         }
         
-        if (!state.locale.equals(locale.name()))
-        {
-        	state.locale = locale.name();
-        	dirty = true;
-        }
-        
         if (!state.category.equals(category))
         {
         	state.category = category;
