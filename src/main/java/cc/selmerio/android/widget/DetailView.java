@@ -145,10 +145,10 @@ public class DetailView extends Activity {
 
 			String title = bundle.getString(TITLE);
 
-			final TextView textView1 = (TextView) findViewById(R.id.detail_title);
+			final TextView titleView = (TextView) findViewById(R.id.detail_title);
 			final WebView webView = (WebView) findViewById(R.id.content_detail);
 
-			textView1.setText(title);
+			titleView.setText(title);
 
 			// JavaScript stays off for both the placeholder and the loaded content.
 			webView.getSettings().setJavaScriptEnabled(false);

@@ -315,7 +315,7 @@ public class HitLuckViewNative extends Activity {
 							// get news from google news api.
 							for(int start = 1, rsz = 8; imgCnt < 4  && start <= 25; start += rsz) {
 								
-								String s = "https://ajax.googleapis.com/ajax/services/search/news?v=1.0&q="
+								String gnUrl = "https://ajax.googleapis.com/ajax/services/search/news?v=1.0&q="
 										+ URLEncoder.encode(keyword, "UTF-8")
 										+ "&start="
 										+ start
@@ -325,7 +325,7 @@ public class HitLuckViewNative extends Activity {
 										+ SelmeRioLocale.toGoogleLang(locale);
 									
 								try {
-									String gnData = HitUpService.getUrlContent(s).trim();
+									String gnData = HitUpService.getUrlContent(gnUrl).trim();
 
 									JSONObject gnObj = new JSONObject(gnData);
 									

@@ -400,20 +400,20 @@ public class HitUpActivity extends FragmentActivity implements Animation.Animati
 			currentSelectedKeywordBlock = index;
 			String[] keywords  = state.keywordCache[HitUpService.categories.indexOf(state.category)];
 			int keywordNumberPerPage = WidgetConfiguration.ENTRIES_PER_PAGE;
-			int currentSelectedFile = state.page * keywordNumberPerPage;
+			int start = state.page * keywordNumberPerPage;
 			
 			String locale = state.locale;
 			
 	        findViewById(R.id.loading_panel).setVisibility(View.VISIBLE);
 
-			final String selectedKeyword  = keywords[index+currentSelectedFile];
+			final String selectedKeyword  = keywords[index+start];
 
-			Intent my_intent = new Intent(context, HitLuckViewNative.class);
+			Intent hitluckIntent = new Intent(context, HitLuckViewNative.class);
 			Bundle bundle = new Bundle();
 			bundle.putString(KEYWORD, selectedKeyword);
 			bundle.putString(LOCALE, locale);
-			my_intent.putExtras(bundle);
-			startActivity(my_intent);
+			hitluckIntent.putExtras(bundle);
+			startActivity(hitluckIntent);
 		} else if (action.equalsIgnoreCase("hide_all_block_menu")) {
 	        findViewById(R.id.keyword_click_function_panel).setVisibility(View.GONE);
 		}

@@ -477,9 +477,9 @@ public class HitUpService extends Service {
 		Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		LinearLayout toastView = (LinearLayout) toast.getView();
-		ImageView imageCodeProject = new ImageView(context);
-		imageCodeProject.setImageResource(R.drawable.quit_icon);
-		toastView.addView(imageCodeProject, 0);
+		ImageView iconView = new ImageView(context);
+		iconView.setImageResource(R.drawable.quit_icon);
+		toastView.addView(iconView, 0);
 		return toast;
 	}
 

@@ -115,39 +115,39 @@ public class KeywordBoxAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View postView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// A cache hit is returned as it is; only its size and text area are set again below.
-		View imgView = viewCache.get(position);
-		if (imgView == null) {
-			if (postView != null) {
+		View cachedView = viewCache.get(position);
+		if (cachedView == null) {
+			if (convertView != null) {
 				// A recycled view still held by the cache must not be reused.
-				KeywordBox reuseCandidate = (KeywordBox) postView.getTag();
+				KeywordBox reuseCandidate = (KeywordBox) convertView.getTag();
 				// If the recycled view's old position is still cached, reusing it would put one
 				// view at two positions, so a fresh one is inflated. This get also marks that
 				// entry as recently used.
 				if (viewCache.get(reuseCandidate.position) != null) {
-					postView = myInflater.inflate(R.layout.keyword_box_item, null);
+					convertView = myInflater.inflate(R.layout.keyword_box_item, null);
 				}
 			} else {
-				postView = myInflater.inflate(R.layout.keyword_box_item, null);
+				convertView = myInflater.inflate(R.layout.keyword_box_item, null);
 			}
 
 			KeywordBox keywordBox =
 					new KeywordBox(
-							(ImageView) postView.findViewById(R.id.keywordBox_imageView),
-							(ImageView) postView.findViewById(R.id.gradientMask),
-							(ProgressBar) postView.findViewById(R.id.loadingCircle),
-							(TextView) postView.findViewById(R.id.keywordBox_titleTextView));
+							(ImageView) convertView.findViewById(R.id.keywordBox_imageView),
+							(ImageView) convertView.findViewById(R.id.gradientMask),
+							(ProgressBar) convertView.findViewById(R.id.loadingCircle),
+							(TextView) convertView.findViewById(R.id.keywordBox_titleTextView));
 			keywordBox.position = position;
 			keywordBox.newsImage.setBackgroundResource(R.color.black);
 			keywordBox.title.setBackgroundResource(R.color.transparent);
 			keywordBox.title.setTextColor(Color.WHITE);
 			keywordBox.title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
-			postView.setTag(keywordBox);
+			convertView.setTag(keywordBox);
 			// The view is cached before text and image are set, so a failure in the block below
 			// still leaves it cached as it stands.
-			viewCache.put(position, postView);
+			viewCache.put(position, convertView);
 
 			try {
 				String theKeyword = keywords[position];
@@ -166,26 +166,26 @@ public class KeywordBoxAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 		} else {
-			postView = imgView;
+			convertView = cachedView;
 		}
 		// Rows are as tall as a column is wide, with a minimum of 120 px. For example, width 720
 		// with 3 columns gives 240. Before layout the width is 0, which gives 120.
 		int rowHeight = Math.max(MIN_HEIGHT, parent.getWidth() / numOfCol);
-		postView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				rowHeight));
 
-		RelativeLayout textAreaLp =
-				(RelativeLayout) postView.findViewById(R.id.text_area);
-		RelativeLayout.LayoutParams lp2 =
+		RelativeLayout textArea =
+				(RelativeLayout) convertView.findViewById(R.id.text_area);
+		RelativeLayout.LayoutParams textAreaParams =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						rowHeight / 2);
 		// The text area fills the lower half of the row: 240 gives a 120 margin and a height of
 		// 120.
-		lp2.topMargin = rowHeight / 2;
+		textAreaParams.topMargin = rowHeight / 2;
 
-		textAreaLp.setLayoutParams(lp2);
+		textArea.setLayoutParams(textAreaParams);
 
-		return postView;
+		return convertView;
 	}
 
 	class KeywordBox {
