@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U1 and the util classes' rules. */
+/** The util classes' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 

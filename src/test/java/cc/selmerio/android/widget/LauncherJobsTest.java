@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1-A6, C1 and U2: the launcher screen and the settings screen. */
+/** The launcher screen and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
 	Application app;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** N1-N2, D1-D3, L1: the news list, the article and the lucky page, against the stand-in server. */
+/** The news list, the article and the lucky page, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 	/** An article of stubs/news.json that has no text. */

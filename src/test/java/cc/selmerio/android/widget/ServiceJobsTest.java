@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1-S3: HitUpService, its periodic runs and its static calls. */
+/** HitUpService, its periodic runs and its static calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	Application app;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** W1-W4: the home-screen widget, added, updated, tapped and removed as a home screen does. */
+/** The home-screen widget, added, updated, tapped and removed as a home screen does. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 	Application app;
